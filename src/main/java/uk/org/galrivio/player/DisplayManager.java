@@ -1290,7 +1290,7 @@ public class DisplayManager {
 
                 // Check to ensure this overlay is still running?
                 for (ScheduleItem schedule : secondarySchedule) {
-                    long modificationDate = AssetStore.getFile(player, schedule.fileName).lastModified();
+                    long modificationDate = AssetStore.getFile(player, schedule.layoutFile).lastModified();
 
                     // An overlay survives only if its schedule item is still in the secondary
                     // schedule and its file's modification time matches the one recorded for the

@@ -1,0 +1,4 @@
+package uk.org.galrivio.events;
+
+public class NextLayoutEvent {
+}

@@ -1,0 +1,11 @@
+package uk.org.galrivio.events;
+
+import uk.org.galrivio.player.Layout;
+
+public class OverlayEndEvent {
+    public final Layout layout;
+
+    public OverlayEndEvent(Layout layout) {
+        this.layout = layout;
+    }
+}

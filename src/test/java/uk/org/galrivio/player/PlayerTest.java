@@ -1,0 +1,102 @@
+package uk.org.galrivio.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Lists;
+import com.google.common.io.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+import de.greenrobot.event.EventBus;
+import uk.org.galrivio.events.ScheduleUpdateEvent;
+import uk.org.galrivio.xmds.XmdsClient;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+
+    static void writeLayout(int layoutId, String media) throws Exception {
+        Files.write(("<layout width=\"100\" height=\"100\" bgcolor=\"#000000\"><region id=\"1\" left=\"0\" top=\"0\" width=\"100\" height=\"100\">"
+                + "<media id=\"1\" type=\"image\" duration=\"1\"><options><uri>" + media + "</uri></options></media></region></layout>").getBytes(),
+                AssetStore.getFile(RuntimeEnvironment.getApplication(), layoutId + ".xlf"));
+    }
+
+    static ScheduleItem item(int layoutId) {
+        return new ScheduleItem(layoutId + ".xlf", layoutId, layoutId, "7", false);
+    }
+
+    static FrameLayout container(ActivityController<Player> player) {
+        return player.get().findViewById(R.id.main_layout);
+    }
+
+    private static int status(String url) {
+        try {
+            return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    @Test
+    public void startShowsSplashAndServesStatusUntilStopped() throws Exception {
+        ActivityController<Player> player = Host.start(ImmutableMap.of("webServerPort", "9701"));
+        Host.run(3000, 10);
+
+        FrameLayout layout = (FrameLayout) container(player).getChildAt(0);
+        assertNotNull(((ImageView) ((FrameLayout) layout.getChildAt(0)).getChildAt(0)).getDrawable());
+        assertEquals("0", XmdsClient.getCurrentLayoutId());
+        assertEquals(200, status("http://127.0.0.1:9701/status"));
+
+        player.pause().stop().destroy();
+        Host.run(1000, 10);
+        assertEquals(0, container(player).getChildCount());
+        assertEquals(-1, status("http://127.0.0.1:9701/status"));
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(ScheduleUpdateEvent.class));
+    }
+
+    @Test
+    public void scheduleIsPlayedInTurnSkippingLayoutsWithMissingMedia() throws Exception {
+        ActivityController<Player> player = Host.start(ImmutableMap.of("webServerPort", "9702", "syncLeadTime", "0"));
+        writeLayout(1, "splash.png");
+        writeLayout(2, "splash.png");
+        writeLayout(3, "missing.png");
+        EventBus.getDefault().post(new ScheduleUpdateEvent("7", Lists.newArrayList(item(1), item(3), item(2)), new ArrayList<>()));
+
+        ArrayList<String> played = new ArrayList<>();
+        for (int i = 0; i < 60; i++) {
+            Host.run(500, 10);
+            if (!played.contains(XmdsClient.getCurrentLayoutId()) || !played.get(played.size() - 1).equals(XmdsClient.getCurrentLayoutId()))
+                played.add(XmdsClient.getCurrentLayoutId());
+        }
+        player.pause().stop().destroy();
+        assertEquals(Lists.newArrayList("0", "1", "2", "1", "2"), played.subList(0, 5));
+        assertFalse(played.contains("3"));
+    }
+
+    @Test
+    public void displayDimensionsSettingSizesTheLayoutsElseTheDisplayDoes() throws Exception {
+        ActivityController<Player> player = Host.start(ImmutableMap.of("webServerPort", "9703", "displayDimensions", "0,0,800,600"));
+        Host.run(3000, 10);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) container(player).getChildAt(0).getLayoutParams();
+        assertEquals(800, params.width);
+        assertEquals(600, params.height);
+        player.pause().stop().destroy();
+
+        player = Host.start(ImmutableMap.of("webServerPort", "9704", "displayDimensions", "0,0,800"));
+        assertEquals(player.get().getResources().getDisplayMetrics().widthPixels, ScreenSize.width);
+        player.pause().stop().destroy();
+    }
+}
