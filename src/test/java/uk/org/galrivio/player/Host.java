@@ -23,6 +23,8 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.Properties;
 
+import uk.org.galrivio.xmds.XmdsClient;
+
 /**
  * The device's part, on Robolectric: seeds the settings, builds the Player, then idles the main
  * looper in step with real time, starts the services that the app starts (bound services get
@@ -31,6 +33,8 @@ import java.util.Properties;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Host {
+    private static String shown;
+
     static {
         System.setProperty("robolectric.bindRealServices", "true");
     }
@@ -76,6 +80,8 @@ public class Host {
             }
             while ((intent = shadowOf(application).getNextStartedActivity()) != null)
                 System.out.println("Host: cannot run activity " + intent);
+            if (!XmdsClient.getCurrentLayoutId().equals(shown))
+                System.out.println("Host: showing layout " + (shown = XmdsClient.getCurrentLayoutId()));
             Thread.sleep(100 / speed);
         }
     }

@@ -3,6 +3,7 @@ package uk.org.galrivio.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.events.ScheduleUpdateEvent;
@@ -28,10 +30,19 @@ import uk.org.galrivio.xmds.XmdsClient;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
+    static byte[] xlf(String media, String color) {
+        return ("<layout width=\"100\" height=\"100\" bgcolor=\"" + color + "\"><region id=\"1\" left=\"0\" top=\"0\" width=\"100\" height=\"100\">"
+                + "<media id=\"1\" type=\"image\" duration=\"1\"><options><uri>" + media + "</uri></options></media></region></layout>").getBytes();
+    }
+
     static void writeLayout(int layoutId, String media) throws Exception {
-        Files.write(("<layout width=\"100\" height=\"100\" bgcolor=\"#000000\"><region id=\"1\" left=\"0\" top=\"0\" width=\"100\" height=\"100\">"
-                + "<media id=\"1\" type=\"image\" duration=\"1\"><options><uri>" + media + "</uri></options></media></region></layout>").getBytes(),
-                AssetStore.getFile(RuntimeEnvironment.getApplication(), layoutId + ".xlf"));
+        Files.write(xlf(media, "#000000"), AssetStore.getFile(RuntimeEnvironment.getApplication(), layoutId + ".xlf"));
+    }
+
+    static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++)
+            Host.run(500, 10);
+        assertTrue(condition.call());
     }
 
     static ScheduleItem item(int layoutId) {

@@ -1,0 +1,133 @@
+package uk.org.galrivio.player;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.ColorDrawable;
+import android.widget.FrameLayout;
+
+import com.google.common.collect.ImmutableMap;
+import com.google.common.io.ByteStreams;
+import com.google.common.io.Files;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.List;
+
+import cms.CmsStandIn;
+import de.greenrobot.event.EventBus;
+import uk.org.galrivio.events.OverrideClearEvent;
+import uk.org.galrivio.events.OverrideLayoutEvent;
+import uk.org.galrivio.events.ScheduleRequestEvent;
+import uk.org.galrivio.events.XmdsStartEvent;
+import uk.org.galrivio.reporting.LogMessage;
+import uk.org.galrivio.xmds.LogSink;
+import uk.org.galrivio.xmds.XmdsClient;
+
+@RunWith(RobolectricTestRunner.class)
+public class CmsTest {
+    static final String SCHEDULE = "{\"scheduleId\":\"7\",\"layouts\":[{\"file\":\"5.xlf\",\"layoutId\":5,\"eventId\":1,\"scheduleId\":\"7\"}]";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    ActivityController<Player> player;
+    private HttpServer cms;
+    private File library;
+
+    static byte[] asset(String name) throws Exception {
+        return ByteStreams.toByteArray(RuntimeEnvironment.getApplication().getAssets().open(name));
+    }
+
+    void write(String name, String text) throws Exception {
+        Files.write(text.getBytes(), new File(folder.getRoot(), name));
+    }
+
+    String lastStatus() throws Exception {
+        File status = new File(folder.getRoot(), "out/status.txt");
+        if (!status.exists())
+            return "";
+        List<String> lines = Files.readLines(status, UTF_8);
+        return lines.get(lines.size() - 1);
+    }
+
+    @Before
+    public void startPlayerWithCms() throws Exception {
+        library = folder.newFolder("library");
+        write("display.json", "{\"collectInterval\": 600}");
+        write("schedule.json", SCHEDULE + "}");
+        Files.write(PlayerTest.xlf("a.png", "#000000"), new File(library, "5.xlf"));
+        Files.write(asset("splash.png"), new File(library, "a.png"));
+        cms = CmsStandIn.serve(folder.getRoot(), 9801);
+        XmdsClient.setCurrentLayoutId("");
+        player = Host.start(ImmutableMap.of("cmsAddress", "http://127.0.0.1:9801", "webServerPort", "9802", "syncLeadTime", "0"));
+        PlayerTest.until(() -> XmdsClient.getCurrentLayoutId().equals("5"));
+    }
+
+    @After
+    public void stop() throws Exception {
+        player.pause().stop().destroy();
+        Host.run(1000, 10);
+        cms.stop(0);
+    }
+
+    @Test
+    public void collectionDownloadsChangedFilesAndDeletesUnlistedLayouts() throws Exception {
+        Files.write(asset("logo.png"), new File(library, "a.png"));
+        new File(library, "5.xlf").delete();
+        write("schedule.json", "{\"scheduleId\":\"8\"}");
+        EventBus.getDefault().post(new XmdsStartEvent());
+
+        PlayerTest.until(() -> !AssetStore.getFile(player.get(), "5.xlf").exists());
+        assertArrayEquals(asset("logo.png"), Files.toByteArray(AssetStore.getFile(player.get(), "a.png")));
+    }
+
+    @Test
+    public void scheduleRequestReportsTheCurrentLayout() throws Exception {
+        EventBus.getDefault().post(new ScheduleRequestEvent());
+        PlayerTest.until(() -> lastStatus().contains("\"currentLayoutId\":5"));
+    }
+
+    @Test
+    public void overridesAreReportedCountedOnExpiryAndCleared() throws Exception {
+        EventBus.getDefault().post(new OverrideLayoutEvent(5, "7", "replace", 2, false));
+        PlayerTest.until(() -> lastStatus().contains("\"overrides\":[{\"layoutId\":5,\"scheduleId\":\"7\",\"playCount\":0}]"));
+        PlayerTest.until(() -> lastStatus().contains("\"overrides\":[]"));
+
+        EventBus.getDefault().post(new OverrideLayoutEvent(5, "7", "replace", 100, false));
+        PlayerTest.until(() -> lastStatus().contains("\"layoutId\":5,\"scheduleId\":\"7\""));
+        EventBus.getDefault().post(new OverrideClearEvent());
+        PlayerTest.until(() -> lastStatus().contains("\"overrides\":[]"));
+    }
+
+    @Test
+    public void overlayShowsAboveTheMainLayoutUntilTheScheduleDropsIt() throws Exception {
+        FrameLayout container = PlayerTest.container(player);
+        Files.write(PlayerTest.xlf("a.png", "#ff0000"), new File(library, "6.xlf"));
+        write("schedule.json", SCHEDULE + ",\"overlays\":[{\"file\":\"6.xlf\",\"layoutId\":6,\"scheduleId\":\"7\"}]}");
+        EventBus.getDefault().post(new XmdsStartEvent());
+        PlayerTest.until(() -> container.getChildCount() == 2);
+        Host.run(3000, 10);
+        assertTrue(((ColorDrawable) container.getChildAt(1).getBackground()).getColor() == 0xffff0000);
+
+        write("schedule.json", SCHEDULE + "}");
+        EventBus.getDefault().post(new XmdsStartEvent());
+        PlayerTest.until(() -> container.getChildCount() == 1);
+    }
+
+    @Test
+    public void logMessagesReachTheCms() throws Exception {
+        LogSink.submit(new LogMessage(player.get(), LogMessage.INFO, "XFA:Test", "hello CMS"));
+        PlayerTest.until(() -> Files.asCharSource(new File(folder.getRoot(), "out/log.txt"), UTF_8).read().contains("info XFA:Test: hello CMS"));
+    }
+}
