@@ -109,6 +109,7 @@ public class SyncManager {
         try (ZContext zmq = new ZContext()) {
             ZMQ.Socket subscriber = zmq.createSocket(SocketType.SUB);
             subscriber.setReceiveTimeOut(1000);
+            subscriber.setHandshakeIvl(1000);
             subscriber.connect(address);
             subscriber.subscribe(new byte[0]);
             while (running) {

@@ -44,6 +44,7 @@ public class XmrSubscriberService extends Service {
         try (ZContext zmq = new ZContext()) {
             ZMQ.Socket socket = zmq.createSocket(SocketType.SUB);
             socket.setReceiveTimeOut(1000);
+            socket.setHandshakeIvl(1000);
             socket.connect(address);
             socket.subscribe(channel.getBytes());
             while (bound) {

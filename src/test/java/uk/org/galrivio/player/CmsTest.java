@@ -2,6 +2,8 @@ package uk.org.galrivio.player;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
@@ -21,8 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.PipedReader;
+import java.io.PipedWriter;
 import java.util.List;
 
 import cms.CmsStandIn;
@@ -31,12 +37,15 @@ import uk.org.galrivio.events.OverrideClearEvent;
 import uk.org.galrivio.events.OverrideLayoutEvent;
 import uk.org.galrivio.events.ScheduleRequestEvent;
 import uk.org.galrivio.events.XmdsStartEvent;
+import org.a.a.b_2;
 import uk.org.galrivio.reporting.LogMessage;
+import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.LogSink;
 import uk.org.galrivio.xmds.XmdsClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class CmsTest {
+    private static int xmrPort = 9810;
     static final String SCHEDULE = "{\"scheduleId\":\"7\",\"layouts\":[{\"file\":\"5.xlf\",\"layoutId\":5,\"eventId\":1,\"scheduleId\":\"7\"}]";
 
     @Rule
@@ -44,6 +53,18 @@ public class CmsTest {
     ActivityController<Player> player;
     private HttpServer cms;
     private File library;
+    private PipedWriter xmr;
+    private Thread publisher;
+
+    void xmr(String message) throws Exception {
+        xmr.write(message + "\n");
+        xmr.flush();
+    }
+
+    String log() throws Exception {
+        File log = new File(folder.getRoot(), "out/log.txt");
+        return log.exists() ? Files.asCharSource(log, UTF_8).read() : "";
+    }
 
     static byte[] asset(String name) throws Exception {
         return ByteStreams.toByteArray(RuntimeEnvironment.getApplication().getAssets().open(name));
@@ -64,14 +85,31 @@ public class CmsTest {
     @Before
     public void startPlayerWithCms() throws Exception {
         library = folder.newFolder("library");
-        write("display.json", "{\"collectInterval\": 600}");
+        String xmrAddress = "tcp://127.0.0.1:" + ++xmrPort;
+        write("display.json", "{\"collectInterval\": 600, \"xmrEnabled\": true, \"xmrAddress\": \"" + xmrAddress + "\", \"xmrChannel\": \"d1\", "
+                + "\"licenceType\": \"trial\", \"commands\": {\"hi\": \"echo hi there\"}}");
         write("schedule.json", SCHEDULE + "}");
         Files.write(PlayerTest.xlf("a.png", "#000000"), new File(library, "5.xlf"));
         Files.write(asset("splash.png"), new File(library, "a.png"));
         cms = CmsStandIn.serve(folder.getRoot(), 9801);
         XmdsClient.setCurrentLayoutId("");
         player = Host.start(ImmutableMap.of("cmsAddress", "http://127.0.0.1:9801", "webServerPort", "9802", "syncLeadTime", "0"));
+        xmr = new PipedWriter();
+        PipedReader input = new PipedReader(xmr);
+        publisher = new Thread(() -> {
+            try {
+                CmsStandIn.publish(xmrAddress, "d1", new BufferedReader(input));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        publisher.start();
         PlayerTest.until(() -> XmdsClient.getCurrentLayoutId().equals("5"));
+        b_2 heartBeat = Xibo.getLastXmrHeartBeat();
+        PlayerTest.until(() -> {
+            xmr("{\"action\":\"H\"}");
+            return Xibo.getLastXmrHeartBeat() != heartBeat;
+        });
     }
 
     @After
@@ -79,6 +117,8 @@ public class CmsTest {
         player.pause().stop().destroy();
         Host.run(1000, 10);
         cms.stop(0);
+        xmr.close();
+        publisher.join();
     }
 
     @Test
@@ -128,6 +168,76 @@ public class CmsTest {
     @Test
     public void logMessagesReachTheCms() throws Exception {
         LogSink.submit(new LogMessage(player.get(), LogMessage.INFO, "XFA:Test", "hello CMS"));
-        PlayerTest.until(() -> Files.asCharSource(new File(folder.getRoot(), "out/log.txt"), UTF_8).read().contains("info XFA:Test: hello CMS"));
+        PlayerTest.until(() -> log().contains("info XFA:Test: hello CMS"));
+    }
+
+    @Test
+    public void xmrHeartBeatIsRecordedAndBadMessagesLogged() throws Exception {
+        b_2 heartBeat = Xibo.getLastXmrHeartBeat();
+        xmr("{\"action\":\"H\"}");
+        xmr("not json");
+        PlayerTest.until(() -> log().contains("error mXmrActivity: not json"));
+        assertNotSame(heartBeat, Xibo.getLastXmrHeartBeat());
+    }
+
+    @Test
+    public void commandRunsTheConfiguredCommandAndLogsUnknownCodes() throws Exception {
+        xmr("{\"action\":\"command\",\"code\":\"hi\"}");
+        xmr("{\"action\":\"command\",\"code\":\"nope\"}");
+        PlayerTest.until(() -> log().contains("echo hi there exit 0: hi there") && log().contains("Unknown Command"));
+    }
+
+    @Test
+    public void licenceCheckReportsTrialOrNotLicencedNeverLicensed() throws Exception {
+        xmr("{\"action\":\"licenceCheck\"}");
+        PlayerTest.until(() -> lastStatus().contains("\"licenceResult\":\"Trial\""));
+        AppSettings.put("licenceType", "full");
+        xmr("{\"action\":\"licenceCheck\"}");
+        PlayerTest.until(() -> lastStatus().contains("\"licenceResult\":\"Not licenced\""));
+        assertTrue(log().contains("error LicenceCheck - Remote: /licence answered 403"));
+    }
+
+    @Test
+    public void reportDeviceSendsSessionAndDeviceLogs() throws Exception {
+        xmr("{\"action\":\"reportDevice\"}");
+        PlayerTest.until(() -> log().contains("XFA:SessionLog: Session started") && log().contains("XFA:DeviceLog: Model"));
+    }
+
+    @Test
+    public void installHandsTheApkToThePackageInstaller() throws Exception {
+        File apk = folder.newFile("update.apk");
+        xmr("{\"action\":\"install\",\"apkLocation\":\"" + apk + "\"}");
+        xmr("{\"action\":\"install\",\"apkLocation\":\"/none.apk\"}");
+        PlayerTest.until(() -> log().contains("No APK at /none.apk"));
+        assertTrue(ShadowLog.getLogsForTag("Host").stream().anyMatch(log -> log.msg.contains("file://" + apk + "#Intent;type=application/vnd.android.package-archive")));
+    }
+
+    @Test
+    public void cacheFlushDeletesDownloadedFilesOnly() throws Exception {
+        xmr("{\"action\":\"cacheFlush\"}");
+        PlayerTest.until(() -> !AssetStore.getFile(player.get(), "a.png").exists());
+        assertTrue(AssetStore.getFile(player.get(), "splash.png").exists());
+    }
+
+    @Test
+    public void overlayRequestLogsACompletedActionOnce() throws Exception {
+        xmr("{\"action\":\"overlayRequest\",\"key\":\"k1\",\"start\":true}");
+        Host.run(1000, 10);
+        xmr("{\"action\":\"overlayRequest\",\"key\":\"k1\",\"complete\":true}");
+        PlayerTest.until(() -> log().contains("Action k1 completed in"));
+        xmr("{\"action\":\"overlayRequest\",\"key\":\"k1\",\"complete\":true}");
+        Host.run(2000, 10);
+        assertEquals(log().indexOf("Action k1 completed"), log().lastIndexOf("Action k1 completed"));
+    }
+
+    @Test
+    public void screenScaleShrinksAndAlignsTheLayouts() throws Exception {
+        xmr("{\"action\":\"screenScale\",\"scale\":50,\"alignment\":\"bottom-right\"}");
+        int width = ScreenSize.width / 100 * 50;
+        int height = ScreenSize.height / 100 * 50;
+        PlayerTest.until(() -> {
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) PlayerTest.container(player).getChildAt(0).getLayoutParams();
+            return params.width == width && params.height == height && params.leftMargin == ScreenSize.width - width && params.topMargin == ScreenSize.height - height;
+        });
     }
 }

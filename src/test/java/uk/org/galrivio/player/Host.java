@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.util.Log;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -79,9 +80,9 @@ public class Host {
                 Robolectric.buildService(service, intent).create().startCommand(0, 1);
             }
             while ((intent = shadowOf(application).getNextStartedActivity()) != null)
-                System.out.println("Host: cannot run activity " + intent);
+                Log.i("Host", "cannot run activity " + intent.toUri(0));
             if (!XmdsClient.getCurrentLayoutId().equals(shown))
-                System.out.println("Host: showing layout " + (shown = XmdsClient.getCurrentLayoutId()));
+                Log.i("Host", "showing layout " + (shown = XmdsClient.getCurrentLayoutId()));
             Thread.sleep(100 / speed);
         }
     }
