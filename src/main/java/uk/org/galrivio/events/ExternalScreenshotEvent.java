@@ -3,6 +3,7 @@ package uk.org.galrivio.events;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 
 public class ExternalScreenshotEvent {
@@ -17,7 +18,7 @@ public class ExternalScreenshotEvent {
     }
 
     public Bitmap getBitmap() throws FileNotFoundException {
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        Bitmap bitmap = new File(path).exists() ? BitmapFactory.decodeFile(path) : null;
         if (bitmap == null)
             throw new FileNotFoundException("No image at " + path);
         return bitmap;

@@ -14,7 +14,7 @@ import uk.org.galrivio.xmds.XmdsService;
 
 public class Player extends Activity {
     public InfoScreen infoScreen;
-    private DisplayManager displayManager;
+    DisplayManager displayManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

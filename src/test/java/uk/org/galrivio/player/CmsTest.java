@@ -5,8 +5,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
 import com.google.common.collect.ImmutableMap;
@@ -23,19 +30,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.PipedReader;
 import java.io.PipedWriter;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.util.List;
 
 import cms.CmsStandIn;
 import de.greenrobot.event.EventBus;
+import uk.org.galrivio.events.HeartBeatEvent;
 import uk.org.galrivio.events.OverrideClearEvent;
 import uk.org.galrivio.events.OverrideLayoutEvent;
 import uk.org.galrivio.events.ScheduleRequestEvent;
+import uk.org.galrivio.events.StatusScrapeEvent;
+import uk.org.galrivio.events.TakeScreenshotEvent;
 import uk.org.galrivio.events.XmdsStartEvent;
 import org.a.a.b_2;
 import uk.org.galrivio.reporting.LogMessage;
@@ -239,5 +254,53 @@ public class CmsTest {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) PlayerTest.container(player).getChildAt(0).getLayoutParams();
             return params.width == width && params.height == height && params.leftMargin == ScreenSize.width - width && params.topMargin == ScreenSize.height - height;
         });
+    }
+
+    @Test
+    public void screenshotOfTheRunningLayoutReachesTheCmsAndAMissingExternalOneIsLogged() throws Exception {
+        File screenshot = new File(folder.getRoot(), "out/screenshot.jpg");
+        EventBus.getDefault().post(new TakeScreenshotEvent());
+        PlayerTest.until(screenshot::exists);
+        Bitmap bitmap = BitmapFactory.decodeFile(screenshot.getPath());
+        int pixel = bitmap.getPixel(10, 10);
+        assertTrue(Color.blue(pixel) > 128 && Color.red(pixel) < 64);
+
+        AppSettings.put("screenShotRequestUseIntent", "true");
+        EventBus.getDefault().post(new TakeScreenshotEvent());
+        PlayerTest.until(() -> log().contains("Failed to capture external screenshot: No image at"));
+        assertEquals("php.intent.action.TAKE_SCREENSHOT", shadowOf(player.get().getApplication()).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void heartBeatRestartsTheWebServerRequestsAMissedCollectionAndLogsOffline() throws Exception {
+        try (ServerSocket taken = new ServerSocket()) {
+            player.pause().stop().destroy();
+            Host.run(1000, 10);
+            taken.setReuseAddress(true);
+            taken.bind(new InetSocketAddress("127.0.0.1", 9802));
+            player = Host.start(ImmutableMap.of("cmsAddress", "http://127.0.0.1:9801", "webServerPort", "9802"));
+            PlayerTest.until(() -> player.get().displayManager.scheduleId.equals("7"));
+        }
+        player.get().displayManager.lastScheduleCheck = org.a.a.n.d().h(20);
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) player.get().getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setActiveNetworkInfo(null);
+        EventBus.getDefault().post(new HeartBeatEvent(60));
+
+        PlayerTest.until(() -> log().contains("Local Web Server isnt running") && log().contains("We have missed our schedule check")
+                && log().contains("HeartBeatEvent: Network currently down"));
+        assertEquals(200, ((HttpURLConnection) new URL("http://127.0.0.1:9802/status").openConnection()).getResponseCode());
+    }
+
+    @Test
+    public void infoScreenOpensOnKeyAndItsTextReachesTheCmsWhileOpen() throws Exception {
+        player.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_I));
+        EventBus.getDefault().post(new StatusScrapeEvent());
+        PlayerTest.until(() -> lastStatus().contains("\"statusDialog\":\"Schedule: 7\\nLast heartbeat"));
+
+        player.get().infoScreen.dismiss();
+        Host.run(500, 10);
+        EventBus.getDefault().post(new StatusScrapeEvent());
+        Host.run(2000, 10);
+        assertEquals(1, Files.readLines(new File(folder.getRoot(), "out/status.txt"), UTF_8).stream().filter(line -> line.contains("statusDialog")).count());
     }
 }
