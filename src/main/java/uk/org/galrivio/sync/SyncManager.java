@@ -78,7 +78,8 @@ public class SyncManager {
     public String getStatus() {
         if (!running)
             return "Sync off";
-        return (leader ? "Leader at " : "Follower of ") + address + ", last layout " + lastLayout + ", files held " + filesHeld + " of " + files.size();
+        String status = (leader ? "Leader at " : "Follower of ") + address + ", last layout " + lastLayout;
+        return leader ? status : status + ", files held " + filesHeld + " of " + files.size();
     }
 
     public void onEvent(ScheduledLayoutEvent event) {

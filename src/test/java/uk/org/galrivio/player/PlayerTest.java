@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -25,6 +26,9 @@ import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
 import uk.org.galrivio.events.ScheduleUpdateEvent;
+import uk.org.galrivio.events.ScheduledLayoutEvent;
+import uk.org.galrivio.sync.SyncManager;
+import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.XmdsClient;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +112,31 @@ public class PlayerTest {
 
         player = Host.start(ImmutableMap.of("webServerPort", "9704", "displayDimensions", "0,0,800"));
         assertEquals(player.get().getResources().getDisplayMetrics().widthPixels, ScreenSize.width);
+        player.pause().stop().destroy();
+    }
+
+    @Test
+    public void followerSwitchesToTheLeadersLayoutAndCountsTheFilesItHolds() throws Exception {
+        ActivityController<Player> player = Host.start(ImmutableMap.of("webServerPort", "9705", "syncLeadTime", "0",
+                "syncEnabled", "true", "syncLeader", "false", "syncAddress", "tcp://127.0.0.1:9706"));
+        for (int layoutId : new int[] {1, 2}) {
+            Files.write("<layout width=\"100\" height=\"100\"><region id=\"1\" left=\"0\" top=\"0\" width=\"100\" height=\"100\"/></layout>".getBytes(),
+                    AssetStore.getFile(player.get(), layoutId + ".xlf"));
+        }
+        EventBus.getDefault().post(new ScheduleUpdateEvent("7", Lists.newArrayList(item(1), item(2)), new ArrayList<>()));
+        until(() -> XmdsClient.getCurrentLayoutId().equals("1"));
+
+        AppSettings.put("syncLeader", "true");
+        SyncManager leader = new SyncManager(player.get());
+        leader.start();
+        until(() -> {
+            leader.syncFiles(Lists.newArrayList("1.xlf", "2.xlf", "9.xlf"));
+            return player.get().displayManager.getSyncStatus().contains("files held 2 of 3");
+        });
+        EventBus.getDefault().post(new ScheduledLayoutEvent("2.xlf", 2, 2, SystemClock.uptimeMillis() + 1000));
+        until(() -> XmdsClient.getCurrentLayoutId().equals("2"));
+        assertTrue(player.get().displayManager.getSyncStatus().startsWith("Follower of tcp://127.0.0.1:9706, last layout 2"));
+        leader.stop();
         player.pause().stop().destroy();
     }
 }
