@@ -413,7 +413,7 @@ public class DisplayManager {
                     currentLayout = createDefaultLayout();
                     currentLayout.start();
                 } catch (Exception e2) {
-                    LogSink.submit(new LogMessage(getContext(), tag, "Unable to start default or splash: " + e.getMessage()));
+                    LogSink.submit(new LogMessage(getContext(), tag, "Unable to start default or splash: " + e2.getMessage()));
                 }
 
                 EventBus.getDefault().post(new NextLayoutEvent());
