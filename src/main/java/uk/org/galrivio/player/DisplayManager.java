@@ -384,7 +384,8 @@ public class DisplayManager {
 
                 currentLayout = nextLayout;
                 // Queues preparation of the following layout as soon as this one is taken. Until
-                // that preparation replaces it, nextLayout still refers to the layout now running.
+                // that preparation sets it, there is no next layout.
+                nextLayout = null;
                 EventBus.getDefault().post(new NextLayoutEvent());
 
                 try {
@@ -741,10 +742,8 @@ public class DisplayManager {
             int parentWidth = dimensions.width;
             int parentHeight = dimensions.height;
 
-            // Integer division happens first. A width of 1920 at scale 90 gives 1920 / 100 = 19,
-            // then 19 * 90 = 1710.
-            dimensions.width = (dimensions.width / 100) * event.getScale();
-            dimensions.height = (dimensions.height / 100) * event.getScale();
+            dimensions.width = (dimensions.width * event.getScale()) / 100;
+            dimensions.height = (dimensions.height * event.getScale()) / 100;
 
             // We need to set the layout alignment.
             if (event.getAlignment().endsWith("-right"))
@@ -1045,6 +1044,7 @@ public class DisplayManager {
             if (nextLayout != null && nextLayout.getLayoutId() == event.getLayoutId()) {
                 // Tidy the next layout
                 nextLayout.destroy();
+                nextLayout = null;
 
                 // Request another "next layout"
                 EventBus.getDefault().post(new NextLayoutEvent());
@@ -1475,6 +1475,7 @@ public class DisplayManager {
                 // Any unsuccessful status or failed request leads to startWebServer being called
                 // again.
                 Response response = XmdsClient.httpClient.newCall(request).execute();
+                response.close();
                 if (!response.isSuccessful())
                     throw new Exception("Web Server status return unsuccessful");
             } catch (Exception e) {
@@ -1545,6 +1546,7 @@ public class DisplayManager {
             // Load the Layout which has the requested layout id
             if (nextLayout != null)
                 nextLayout.destroy();
+            nextLayout = null;
 
             // Set the next scheduled item to be after this one
             scheduleIndex = sequence - 1;
@@ -1609,32 +1611,34 @@ public class DisplayManager {
         // Pending actions are keyed. A start for a new key begins one, and a completion for a
         // known key finishes, submits and removes it. A repeated start or a completion for an
         // unknown key does nothing.
-        boolean done = false;
+        synchronized (pendingActions) {
+            boolean done = false;
 
-        ListIterator<PendingAction> pendingActionIterator = pendingActions.listIterator();
-        while (pendingActionIterator.hasNext()) {
-            PendingAction action = pendingActionIterator.next();
+            ListIterator<PendingAction> pendingActionIterator = pendingActions.listIterator();
+            while (pendingActionIterator.hasNext()) {
+                PendingAction action = pendingActionIterator.next();
 
-            if (action.getKey().equals(event.getKey())) {
-                done = true;
+                if (action.getKey().equals(event.getKey())) {
+                    done = true;
 
-                if(event.isComplete()) {
-                    action.complete();
-                    LogSink.submit(action);
-                    // Removing through the list rather than the iterator works only because of the
-                    // break that follows; a further next() would throw
-                    // ConcurrentModificationException.
-                    pendingActions.remove(action);
+                    if(event.isComplete()) {
+                        action.complete();
+                        LogSink.submit(action);
+                        // Removing through the list rather than the iterator works only because of the
+                        // break that follows; a further next() would throw
+                        // ConcurrentModificationException.
+                        pendingActions.remove(action);
+                    }
+                    break;
                 }
-                break;
             }
-        }
 
-        // Add to the pending actions
-        if (!done && event.isStart()) {
-            PendingAction action = new PendingAction(getContext(), event.getKey());
-            action.begin();
-            pendingActions.add(action);
+            // Add to the pending actions
+            if (!done && event.isStart()) {
+                PendingAction action = new PendingAction(getContext(), event.getKey());
+                action.begin();
+                pendingActions.add(action);
+            }
         }
     }
     

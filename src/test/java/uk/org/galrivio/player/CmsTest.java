@@ -248,8 +248,8 @@ public class CmsTest {
     @Test
     public void screenScaleShrinksAndAlignsTheLayouts() throws Exception {
         xmr("{\"action\":\"screenScale\",\"scale\":50,\"alignment\":\"bottom-right\"}");
-        int width = ScreenSize.width / 100 * 50;
-        int height = ScreenSize.height / 100 * 50;
+        int width = ScreenSize.width * 50 / 100;
+        int height = ScreenSize.height * 50 / 100;
         PlayerTest.until(() -> {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) PlayerTest.container(player).getChildAt(0).getLayoutParams();
             return params.width == width && params.height == height && params.leftMargin == ScreenSize.width - width && params.topMargin == ScreenSize.height - height;

@@ -3,9 +3,11 @@ package uk.org.galrivio.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
+import uk.org.galrivio.events.LayoutChangeEvent;
 import uk.org.galrivio.events.ScheduleUpdateEvent;
 import uk.org.galrivio.events.ScheduledLayoutEvent;
 import uk.org.galrivio.sync.SyncManager;
@@ -95,6 +98,14 @@ public class PlayerTest {
             Host.run(500, 10);
             if (!played.contains(XmdsClient.getCurrentLayoutId()) || !played.get(played.size() - 1).equals(XmdsClient.getCurrentLayoutId()))
                 played.add(XmdsClient.getCurrentLayoutId());
+        }
+
+        FrameLayout screen = container(player);
+        synchronized (player.get().displayManager) {
+            EventBus.getDefault().post(new LayoutChangeEvent());
+            View shown = screen.getChildAt(screen.getChildCount() - 1);
+            EventBus.getDefault().post(new LayoutChangeEvent());
+            assertSame(shown, screen.getChildAt(screen.getChildCount() - 1));
         }
         player.pause().stop().destroy();
         assertEquals(Lists.newArrayList("0", "1", "2", "1", "2"), played.subList(0, 5));
