@@ -4,14 +4,14 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import org.a.a.b_2;
-import org.a.a.r;
+import org.joda.time.DateTime;
+import org.joda.time.Period;
 
 /**
  * Whether the network is up, and since when it has been down
  */
 public class NetworkMonitor {
-    private static b_2 offlineSince;
+    private static DateTime offlineSince;
 
     public static boolean isConnected(Context context) {
         NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
@@ -19,11 +19,11 @@ public class NetworkMonitor {
         if (connected)
             offlineSince = null;
         else if (offlineSince == null)
-            offlineSince = b_2.a();
+            offlineSince = DateTime.now();
         return connected;
     }
 
-    public static r getTimeOffline() {
-        return offlineSince == null ? null : new r(offlineSince, b_2.a());
+    public static Period getTimeOffline() {
+        return offlineSince == null ? null : new Period(offlineSince, DateTime.now());
     }
 }

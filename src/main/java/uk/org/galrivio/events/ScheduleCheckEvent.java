@@ -1,9 +1,11 @@
 package uk.org.galrivio.events;
 
-public class ScheduleCheckEvent {
-    private final org.a.a.n time = org.a.a.n.d();
+import org.joda.time.DateTime;
 
-    public org.a.a.n getTime() {
+public class ScheduleCheckEvent {
+    private final DateTime time = DateTime.now();
+
+    public DateTime getTime() {
         return time;
     }
 }

@@ -32,6 +32,10 @@ import de.greenrobot.event.EventBus;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.joda.time.DateTime;
+import org.joda.time.Period;
+import org.joda.time.format.PeriodFormat;
+
 import uk.org.galrivio.alarms.HeartBeatReceiver;
 import uk.org.galrivio.alarms.ScreenShotReceiver;
 import uk.org.galrivio.alarms.XmdsServiceReceiver;
@@ -108,8 +112,8 @@ public class DisplayManager {
     protected ArrayList<ScheduleItem> secondarySchedule;
     private ArrayList<Layout> overlays;
 
-    public org.a.a.n lastHeartBeat;
-    public org.a.a.n lastScheduleCheck;
+    public DateTime lastHeartBeat;
+    public DateTime lastScheduleCheck;
 
     // Set when starting a new schedule
     private int scheduleIndex;
@@ -181,7 +185,7 @@ public class DisplayManager {
         this.layoutContainer = (FrameLayout) player.findViewById(R.id.main_layout);
 
         // Gives the heartbeat's missed-schedule check a baseline from construction time.
-        this.lastScheduleCheck = org.a.a.n.d();
+        this.lastScheduleCheck = DateTime.now();
 
         // Copy the player assets to the SD card (if required)
         copyAssets();
@@ -1423,11 +1427,11 @@ public class DisplayManager {
         // XMR is reconfigured only when both the network and XMDS are reachable, so an offline
         // player logs the outage instead of rebinding repeatedly. On API 24 and later the XMR
         // window uses a fixed 15 instead of event.interval.
-        String msg = "HeartBeatEvent: Received at " + org.a.a.b_2.a().toString();
+        String msg = "HeartBeatEvent: Received at " + DateTime.now().toString();
         LogSink.submit(new LogMessage(player.getApplicationContext(), LogMessage.INFO, tag, msg));
 
         // record that we've received this heart beat, and the check it
-        lastHeartBeat = org.a.a.n.d();
+        lastHeartBeat = DateTime.now();
 
         // Are we able to talk to the network?
         boolean networkStatus = NetworkMonitor.isConnected(getContext());
@@ -1437,24 +1441,24 @@ public class DisplayManager {
 
         // Has XMR been silent for too long?
         boolean isXmrWindow = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N ?
-                Xibo.getLastXmrHeartBeat().b(15).a(org.a.a.b_2.a()) :
-                Xibo.getLastXmrHeartBeat().d(event.interval).a(org.a.a.b_2.a());
+                Xibo.getLastXmrHeartBeat().plusMinutes(15).isBefore(DateTime.now()) :
+                Xibo.getLastXmrHeartBeat().plusSeconds(event.interval).isBefore(DateTime.now());
 
         // Check to see if XMR is in trouble.
         if (AppSettings.isXmrEnabled() && isXmrWindow && networkStatus && xmdsAvailable) {
             // XMR is unreliable, we need to attempt to fix it.
-            org.a.a.r timeDiff = new org.a.a.r(Xibo.getLastXmrHeartBeat(), org.a.a.b_2.a());
-            String xmrOfflineStr = org.a.a.e.p.a().a(timeDiff);
+            Period timeDiff = new Period(Xibo.getLastXmrHeartBeat(), DateTime.now());
+            String xmrOfflineStr = PeriodFormat.getDefault().print(timeDiff);
 
             String heartBeatStatus = "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + xmrOfflineStr;
             LogSink.submit(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, tag, heartBeatStatus));
             EventBus.getDefault().post(new XmrReconfigureEvent(true));
         } else if (!networkStatus) {
             // Report we are in an offline window
-            org.a.a.r timeDiff = NetworkMonitor.getTimeOffline();
+            Period timeDiff = NetworkMonitor.getTimeOffline();
             String msgOffline = "HeartBeatEvent: Network currently down ";
             if (timeDiff != null)
-                msgOffline += timeDiff.a(org.a.a.e.p.a());
+                msgOffline += timeDiff.toString(PeriodFormat.getDefault());
 
             LogSink.submit(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, tag, msgOffline));
         } else if (!xmdsAvailable) {
@@ -1489,7 +1493,7 @@ public class DisplayManager {
         syncManager.refresh();
 
         // check schedule
-        if (lastScheduleCheck != null && org.a.a.n.d().h(15).b(lastScheduleCheck)) {
+        if (lastScheduleCheck != null && DateTime.now().minusMinutes(15).isAfter(lastScheduleCheck)) {
             LogSink.submit(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, tag, "HeartBeatEvent: We have missed our schedule check, start one manually."));
 
             // Fire a schedule request
@@ -1502,7 +1506,7 @@ public class DisplayManager {
      */
     public void onEventAsync(HeartBeatCheckEvent event) {
         // Nothing is checked until a first heartbeat has been recorded.
-        if (lastHeartBeat != null && org.a.a.n.d().j(HeartBeatReceiver.getInterval()).h(5).b(lastHeartBeat)) {
+        if (lastHeartBeat != null && DateTime.now().minusSeconds(HeartBeatReceiver.getInterval()).minusMinutes(5).isAfter(lastHeartBeat)) {
             // The heartbeat is posted directly and the alarm re-armed, so one lost alarm does not
             // stop heartbeats for good.
             LogSink.submit(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, tag, "HeartBeatInterlockEvent: We have missed our heart beat, try to restart that."));

@@ -2,7 +2,7 @@ package uk.org.galrivio.player;
 
 import android.app.Application;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 
 import uk.org.galrivio.xmds.AppSettings;
 
@@ -10,21 +10,21 @@ import uk.org.galrivio.xmds.AppSettings;
  * The application: keeps the session start, the last XMR heartbeat and the sync lead times
  */
 public class Xibo extends Application {
-    public static b_2 started;
-    private static b_2 lastXmrHeartBeat;
+    public static DateTime started;
+    private static DateTime lastXmrHeartBeat;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        started = lastXmrHeartBeat = b_2.a();
+        started = lastXmrHeartBeat = DateTime.now();
         AppSettings.refresh(this);
     }
 
     public static void onXmrHeartBeat() {
-        lastXmrHeartBeat = b_2.a();
+        lastXmrHeartBeat = DateTime.now();
     }
 
-    public static b_2 getLastXmrHeartBeat() {
+    public static DateTime getLastXmrHeartBeat() {
         return lastXmrHeartBeat;
     }
 

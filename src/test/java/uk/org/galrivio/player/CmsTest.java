@@ -21,6 +21,7 @@ import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 import com.sun.net.httpserver.HttpServer;
 
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -52,7 +53,6 @@ import uk.org.galrivio.events.ScheduleRequestEvent;
 import uk.org.galrivio.events.StatusScrapeEvent;
 import uk.org.galrivio.events.TakeScreenshotEvent;
 import uk.org.galrivio.events.XmdsStartEvent;
-import org.a.a.b_2;
 import uk.org.galrivio.reporting.LogMessage;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.LogSink;
@@ -120,7 +120,7 @@ public class CmsTest {
         });
         publisher.start();
         PlayerTest.until(() -> XmdsClient.getCurrentLayoutId().equals("5"));
-        b_2 heartBeat = Xibo.getLastXmrHeartBeat();
+        DateTime heartBeat = Xibo.getLastXmrHeartBeat();
         PlayerTest.until(() -> {
             xmr("{\"action\":\"H\"}");
             return Xibo.getLastXmrHeartBeat() != heartBeat;
@@ -188,7 +188,7 @@ public class CmsTest {
 
     @Test
     public void xmrHeartBeatIsRecordedAndBadMessagesLogged() throws Exception {
-        b_2 heartBeat = Xibo.getLastXmrHeartBeat();
+        DateTime heartBeat = Xibo.getLastXmrHeartBeat();
         xmr("{\"action\":\"H\"}");
         xmr("not json");
         PlayerTest.until(() -> log().contains("error mXmrActivity: not json"));
@@ -281,7 +281,7 @@ public class CmsTest {
             player = Host.start(ImmutableMap.of("cmsAddress", "http://127.0.0.1:9801", "webServerPort", "9802"));
             PlayerTest.until(() -> player.get().displayManager.scheduleId.equals("7"));
         }
-        player.get().displayManager.lastScheduleCheck = org.a.a.n.d().h(20);
+        player.get().displayManager.lastScheduleCheck = DateTime.now().minusMinutes(20);
         ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) player.get().getSystemService(Context.CONNECTIVITY_SERVICE));
         connectivity.setActiveNetworkInfo(null);
         EventBus.getDefault().post(new HeartBeatEvent(60));
