@@ -182,7 +182,7 @@ public class DisplayManager {
         pendingActions = new ArrayList<>();
 
         // Setup references to the ui elements
-        this.layoutContainer = (FrameLayout) player.findViewById(R.id.main_layout);
+        this.layoutContainer = player.findViewById(R.id.main_layout);
 
         // Gives the heartbeat's missed-schedule check a baseline from construction time.
         this.lastScheduleCheck = DateTime.now();
@@ -582,12 +582,9 @@ public class DisplayManager {
 
         // get information to give to the StatusReporter
         StatusReporter statusReporter = new StatusReporter(getContext());
-        ArrayList<ScheduleItem> scheduleCopy = schedule;
-        ArrayList<ScheduleItem> secondaryCopy = secondarySchedule;
-        ArrayList<OverrideLayoutEvent> overrideCopy = overrideLayouts;
 
         // Layout id 0 is reported when no layout is running.
-        statusReporter.report(scheduleCopy, secondaryCopy, overrideCopy, (currentLayout == null) ? 0 : currentLayout.getLayoutId());
+        statusReporter.report(schedule, secondarySchedule, overrideLayouts, (currentLayout == null) ? 0 : currentLayout.getLayoutId());
 
         statusReporting = false;
     }
